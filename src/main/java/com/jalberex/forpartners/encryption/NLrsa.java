@@ -254,7 +254,7 @@ public class NLrsa
 
 		int modLength = getSignificantLength(mod.toByteArray());
 		
-		BigInteger data = new BigInteger(zeroPad(raw, modLength));
+		BigInteger data = new BigInteger(1, zeroPad(raw, modLength));
 		
 		byte[] decrypted = zeroPad(data.modPow(exp, mod).toByteArray(), modLength);
 		
@@ -331,7 +331,7 @@ public class NLrsa
 		
 		int modLength = getSignificantLength(mod.toByteArray());
 
-		BigInteger data = new BigInteger(zeroPad(raw, modLength));
+		BigInteger data = new BigInteger(1, zeroPad(raw, modLength));
 				
 		byte[] decrypted = zeroPad(data.modPow(exp, mod).toByteArray(), modLength);
 		
