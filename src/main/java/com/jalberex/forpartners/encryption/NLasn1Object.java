@@ -32,7 +32,7 @@ public class NLasn1Object
 	
 	private static Hashtable m_knownObjectIds = new Hashtable();
 	
-	public static final String rsaEncryption = "2A864886F70D010101 ";
+	public static final String rsaEncryption = "2A 86 48 86 F7 0D 01 01 01 ";
 	
 	static
 	{
