@@ -3,7 +3,7 @@ package com.jalberex.forpartners.encryption;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Der2Pem
 {
@@ -24,7 +24,7 @@ public class Der2Pem
 		PrintWriter writer = new PrintWriter(new FileWriter(outFile));
 
 		writer.println("-----BEGIN " + pemType + "-----");
-		writer.print(new BASE64Encoder().encodeBuffer(Utils.fileNameToByteArray(inFile)));
+		writer.print(Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(Utils.fileNameToByteArray(inFile)) + "\n");
 		writer.println("-----END " + pemType + "-----");
 
 		writer.close();

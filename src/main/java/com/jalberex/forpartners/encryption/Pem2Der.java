@@ -7,7 +7,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.StringTokenizer;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class Pem2Der
 {
@@ -30,7 +30,7 @@ public class Pem2Der
 			sb.append(line);
 		}
 		
-		return (new BASE64Decoder()).decodeBuffer(sb.toString());
+		return Base64.getMimeDecoder().decode(sb.toString());
 	}
 	
 	public static void main(String[] args) throws Exception
