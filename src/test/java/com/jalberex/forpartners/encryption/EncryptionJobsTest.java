@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -50,6 +51,11 @@ public class EncryptionJobsTest {
         assertTrue(dump, dump.startsWith("SEQUENCE"));
         assertTrue(dump, dump.contains("BIT STRING"));
         assertTrue(dump, dump.contains("iso(1) member-body(2) US(840) rsadsi(113549) pkcs(1) 1 1"));
+
+        // the same key in PKCS#1 form: the BIT STRING's contents after its unused bits octet
+        byte[] bits = new NLasn1Object(Utils.fileNameToByteArray(keys.pubFile)).componentAt(1).getContents();
+        String rsaDump = run(NLasn1Parse.class, TestSupport.write(folder, Arrays.copyOfRange(bits, 1, bits.length)));
+        assertTrue(rsaDump, rsaDump.startsWith("SEQUENCE") && rsaDump.split("INTEGER").length == 3);
     }
 
     @Test
