@@ -328,10 +328,12 @@ public class NLasn1Object
 	
 	private BigInteger highTag(byte[] b)
 	{
-		for(int i = 0; i < b.length; i++)
-			b[i] = (byte)(b[i] & 0x7f);
+		BigInteger tag = BigInteger.ZERO;
 
-		return new BigInteger(b);
+		for(int i = 0; i < b.length; i++)
+			tag = tag.shiftLeft(7).or(BigInteger.valueOf(b[i] & 0x7f));
+
+		return tag;
 	}
 	
 	public String toString()

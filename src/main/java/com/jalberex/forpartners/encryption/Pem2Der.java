@@ -52,6 +52,8 @@ public class Pem2Der
 
 		while((line = reader.readLine()) != null)
 			sb.append(line).append("\n");
+
+		reader.close();
 			
 		byte[] data = convert(sb.toString());
 		

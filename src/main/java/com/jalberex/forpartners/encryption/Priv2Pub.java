@@ -40,12 +40,14 @@ public class Priv2Pub {
 
             FileOutputStream fos = new FileOutputStream(new File(arg[1]));
             fos.write(os.toByteArray());
+            fos.close();
 
 
         } catch (Throwable th) {
-            // Any failure inside the try, including writing the output file, ends here with only
-            // this message.
+            // Any failure inside the try, including writing the output file, prints this message
+            // and is thrown on, so the program does not end as if it had succeeded.
             System.out.println("Probably hit an error in input key format");
+            throw th;
         }
     }
 }

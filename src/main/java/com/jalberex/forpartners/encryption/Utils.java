@@ -63,6 +63,7 @@ public class Utils {
         while ((numRead = bis.read(buffer, 0, buffer.length)) != -1) {
             bos.write(buffer, 0, numRead);
         }
+        bis.close();
         return bos.toByteArray();
     }
 
@@ -131,7 +132,7 @@ public class Utils {
 
         int startIndex = 0;
         // special case due to java 2s-complement signed weirdness
-        if (sysBytes[0] == 0) {
+        if (sysBytes[0] == 0 && sysBytes.length > 1) {
             startIndex++;
         }
 

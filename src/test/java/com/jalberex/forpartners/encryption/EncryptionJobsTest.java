@@ -56,6 +56,9 @@ public class EncryptionJobsTest {
         byte[] bits = new NLasn1Object(Utils.fileNameToByteArray(keys.pubFile)).componentAt(1).getContents();
         String rsaDump = run(NLasn1Parse.class, TestSupport.write(folder, Arrays.copyOfRange(bits, 1, bits.length)));
         assertTrue(rsaDump, rsaDump.startsWith("SEQUENCE") && rsaDump.split("INTEGER").length == 3);
+
+        // a high-form tag number is built from 7-bit groups: 81 00 is 128
+        assertEquals(BigInteger.valueOf(128), new NLasn1Object(new byte[]{0x5f, (byte) 0x81, 0x00, 0x00}).getTag().value());
     }
 
     @Test
@@ -114,6 +117,7 @@ public class EncryptionJobsTest {
 
     @Test
     public void contentLengthShortAndLongForm() throws Exception {
+        assertArrayEquals(new byte[]{0x00}, Utils.makeAsn1ContentLengthBytes(0));
         assertArrayEquals(new byte[]{0x7f}, Utils.makeAsn1ContentLengthBytes(127));
         assertArrayEquals(new byte[]{(byte) 0x81, (byte) 0x80}, Utils.makeAsn1ContentLengthBytes(128));
         assertArrayEquals(new byte[]{(byte) 0x82, 0x01, 0x2c}, Utils.makeAsn1ContentLengthBytes(300));
