@@ -60,10 +60,13 @@ public class Utils {
         byte[] buffer = new byte[256];
         int numRead = -1;
 
-        while ((numRead = bis.read(buffer, 0, buffer.length)) != -1) {
-            bos.write(buffer, 0, numRead);
+        try {
+            while ((numRead = bis.read(buffer, 0, buffer.length)) != -1) {
+                bos.write(buffer, 0, numRead);
+            }
+        } finally {
+            bis.close();
         }
-        bis.close();
         return bos.toByteArray();
     }
 
