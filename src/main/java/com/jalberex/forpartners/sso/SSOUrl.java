@@ -57,8 +57,6 @@ public class SSOUrl {
         }
     }
 
-    ;
-
     private static boolean hasValue(String name) {
         return name != null && name.length() > 0;
     }
@@ -94,15 +92,13 @@ public class SSOUrl {
         }
     }
 
-    ;
-
     //-----------------------------------------------------------------------------------------------
     public boolean getEncrypt() {
         return doEncryption;
     }
 
-    public void setEncrypt(boolean m_bEncrypt) {
-        this.doEncryption = m_bEncrypt;
+    public void setEncrypt(boolean encrypt) {
+        this.doEncryption = encrypt;
     }
 
     public Target getTarget() {
