@@ -103,7 +103,7 @@ public class NLrsa
 	 *	<br>0x00 0x01 0xff ... 0xff 0x00 0x data
 	 *
 	 *	@param raw 
-	 *	@param modlength length of the modulus for this key
+	 *	@param modLength length of the modulus for this key
 	 *	@return byte array of encoded bytes
 	 *	@exception Thrown if input is not well formed
 	 */
@@ -354,10 +354,10 @@ public class NLrsa
 	}
 	
 	/**
-	 *	Assertion use to partner BER parsing to valid structure
-	 *	PKCS encoded
+	 *	Assertion used to check that BER parsing of a PKCS encoded
+	 *	key finds a valid structure
 	 */
-	private static void assertPartner(boolean condition) throws Exception
+	private static void assertTrue(boolean condition) throws Exception
 	{
 		if(!condition)
 			throw new Exception();
@@ -427,7 +427,7 @@ public class NLrsa
 		{
 			NLasn1Object priv = new NLasn1Object(privKey);
 
-			assertPartner(priv.getTag() == NLasn1Object.Asn1Tag.SEQUENCE);
+			assertTrue(priv.getTag() == NLasn1Object.Asn1Tag.SEQUENCE);
 			
 			//below to deal with unencrypted pkcs8 format
 			//get up to the top level sequence, then dig into the octet
@@ -463,7 +463,7 @@ public class NLrsa
 		{
 			NLasn1Object pub = new NLasn1Object(pubKey);
 
-			assertPartner(pub.getTag() == NLasn1Object.Asn1Tag.SEQUENCE);
+			assertTrue(pub.getTag() == NLasn1Object.Asn1Tag.SEQUENCE);
 			
 			//below to deal with the wrapped key format
 			//get up to the top level sequence, then dig into the bit
