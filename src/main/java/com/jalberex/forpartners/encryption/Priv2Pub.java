@@ -13,7 +13,7 @@ public class Priv2Pub {
      * exponent }, to the file named by arg[1].
      */
     public static void main(String[] arg) throws Exception {
-        byte[] privKey = com.jalberex.forpartners.encryption.Utils.fileNameToByteArray(arg[0]);
+        byte[] privKey = Utils.fileNameToByteArray(arg[0]);
         // BigInteger.toByteArray gives minimal two's-complement bytes, with a leading zero byte
         // when the top bit is set, so each value encodes as a positive INTEGER.
         byte[] pubExp = NLrsa.getPubExpFromPrivate(privKey).toByteArray();
