@@ -98,9 +98,7 @@ public class Utils {
      * Returns null for values outside 0..15.
      */
     public static String hexOf(int i) {
-        String rc;
-        rc = (String) m_hexChars.get(new Integer(i));
-        return rc;
+        return (String) m_hexChars.get(new Integer(i));
     }
 
     /**
