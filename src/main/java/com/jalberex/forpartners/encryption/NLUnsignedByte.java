@@ -30,7 +30,7 @@ public class NLUnsignedByte
 	 */
 	public NLUnsignedByte(byte b)
 	{
-		m_value = (b < 0) ? ((int)b) & 0x000000ff : ((int)b);
+		m_value = (b < 0) ? b & 0x000000ff : b;
 		m_byteValue = b;
 	}
 	
