@@ -227,7 +227,7 @@ public class NLasn1Object
 			
 			byte[] tag = tagStream.toByteArray();
 
-			m_tag = Asn1Tag.getMappedTag(highTag(tagStream.toByteArray()));
+			m_tag = Asn1Tag.getMappedTag(highTag(tag));
 			
 			id.write(tag, 0, tag.length);
 		}
