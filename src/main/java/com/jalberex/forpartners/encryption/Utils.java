@@ -128,7 +128,7 @@ public class Utils {
         BigInteger bi = new BigInteger(Integer.toString(dataLength));
         BigInteger compBi = new BigInteger("127");
         byte[] sysBytes = bi.toByteArray();
-        int nI;
+        int numOctets;
 
 
         int startIndex = 0;
@@ -137,17 +137,17 @@ public class Utils {
             startIndex++;
         }
 
-        nI = sysBytes.length - startIndex;
+        numOctets = sysBytes.length - startIndex;
 
         if (bi.compareTo(compBi) > 0) {
-            int tmp = 0x80 + nI;
+            int tmp = 0x80 + numOctets;
             if (tmp > 255)
                 throw new Exception("content too long");
 
             strLengthOctets.write(tmp);
         }
 
-        strLengthOctets.write(sysBytes, startIndex, nI);
+        strLengthOctets.write(sysBytes, startIndex, numOctets);
 
         return strLengthOctets.toByteArray();
     }
